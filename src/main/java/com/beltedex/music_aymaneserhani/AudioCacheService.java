@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        NetworkUtils.setContext(this);
 
         // The EMPTY sentinel is replaced so that writes never land on the shared empty map.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
