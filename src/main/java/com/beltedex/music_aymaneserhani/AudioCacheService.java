@@ -36,15 +36,15 @@ public class AudioCacheService extends Service implements CacheStore {
     public static final String BROADCAST_LOADED = "com.example.musicapp.AudioCache.broadcast.LOADED";
     public static final String BROADCAST_CANCELLED = "com.example.musicapp.AudioCache.broadcast.CANCELLED";
 
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.musicapp.extra.ACCEPT_HEADER";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_FROM_URI = "com.example.musicapp.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.musicapp.extra.TO_PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.beltedex.music_aymaneserhani.extra.ACCEPT_HEADER";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.beltedex.music_aymaneserhani.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_FROM_URI = "com.beltedex.music_aymaneserhani.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.beltedex.music_aymaneserhani.extra.TO_PATH";
     public static final String EXTRA_AUDIO_CACHE = "com.example.musicapp.extra.AUDIO_CACHE";
-    public static final String EXTRA_OVERWRITE = "com.example.musicapp.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY = "com.example.musicapp.extra.AUTOPLAY";
+    public static final String EXTRA_OVERWRITE = "com.beltedex.music_aymaneserhani.extra.OVERWRITE";
+    public static final String EXTRA_AUTOPLAY = "com.beltedex.music_aymaneserhani.extra.AUTOPLAY";
     public static final String EXTRA_FILE = "com.example.musicapp.extra.FILE";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.musicapp.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.beltedex.music_aymaneserhani.extra.ERROR_MESSAGE";
     public static final String EXTRA_STATUS = "com.example.musicapp.extra.STATUS";
     public static final String EXTRA_FILENAME = "com.example.musicapp.extra.FILENAME";
     public static final String CACHE_FILENAME = "com.example.musicapp_cache.dat";
@@ -88,10 +88,10 @@ public class AudioCacheService extends Service implements CacheStore {
         cache.setListener(new ServiceCacheListener(this));
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver(this);
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // left as they are.
             if (status != CacheStatus.QUEUED) {
                 if (status == CacheStatus.DOWNLOADING) {
-                    Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL");
+                    Intent intent = new Intent("com.beltedex.music_aymaneserhani.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     startService(intent);
                 }
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             String action = intent.getAction();
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 }
             }
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.broadcastDownloaded(fromUri, path, autoplay);
                 }
 
-            } else if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
                 }
 
-            } else if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.ERROR".equals(action)) {
 
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
