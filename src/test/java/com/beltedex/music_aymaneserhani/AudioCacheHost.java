@@ -38,7 +38,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class AudioCacheHost {
 
     final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceController<AudioCacheService> cacheService = Robolectric.buildService(AudioCacheService.class);
+    private final ServiceController<AudioCacheService> cacheService = Robolectric.buildService(AudioCacheService.class,
+            new Intent(AudioCacheService.ACTION_START));
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final List<Thread> ending = new ArrayList<>();
@@ -83,8 +84,8 @@ public class AudioCacheHost {
      */
     AudioCacheService start() {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        cacheService.create();
-        send(AudioCacheService.ACTION_START, null, null);
+        cacheService.create().startCommand(0, ++startId);
+        pump();
         return ((AudioCacheBinder) cacheService.get().onBind(new Intent(app, AudioCacheService.class))).getService();
     }
 
@@ -101,15 +102,11 @@ public class AudioCacheHost {
         pump();
     }
 
-    void send(String action, String extra, String value) {
-        send(new Intent(action).putExtra(extra, value));
-    }
-
     /**
      * Delivers an intent to AudioCacheService as startService does.
      */
-    void send(Intent intent) {
-        cacheService.withIntent(intent).startCommand(0, ++startId);
+    void send(String action, String extra, String value) {
+        cacheService.withIntent(new Intent(action).putExtra(extra, value)).startCommand(0, ++startId);
         pump();
     }
 
