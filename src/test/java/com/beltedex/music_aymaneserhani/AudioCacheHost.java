@@ -55,7 +55,8 @@ public class AudioCacheHost {
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] words = step.trim().split("\\s+", 2);
             String argument = words.length > 1 ? words[1] : "";
-            if (!words[0].equals("DOWNLOAD") && !words[0].equals("CANCEL")) {
+            boolean download = words[0].equals("DOWNLOAD");
+            if (!download && !words[0].equals("CANCEL")) {
                 settle();
             }
             System.out.println("> " + step.trim());
@@ -74,7 +75,11 @@ public class AudioCacheHost {
                 case "": break;
                 default: System.out.println("unknown step: " + words[0]);
             }
-            pump();
+            if (download) {
+                pump();
+            } else {
+                settle();
+            }
         }
         settle();
     }
