@@ -83,8 +83,11 @@ public class FileDownloader extends IntentService {
 					} else {
 						// FileNotFoundException is an IOException, so this lands in the catch
 						// below: an ERROR broadcast and a null return.
+						urlConnection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
+				} else {
+					throw new IOException("Unable to open a connection.");
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -102,8 +105,8 @@ public class FileDownloader extends IntentService {
 			
 		}
 
-		// Also reached when the download was skipped because the file exists, or when no
-		// connection opened, so callers still get the DOWNLOADED broadcast.
+		// Also reached when the download was skipped because the file exists, so callers still
+		// get the DOWNLOADED broadcast.
 		return destFile;
 	}
 
@@ -150,6 +153,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand; queued, it is no download.
+		if ("com.beltedex.music_aymaneserhani.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra("com.beltedex.music_aymaneserhani.extra.FROM_URI");
 		String destPath = intent.getStringExtra("com.beltedex.music_aymaneserhani.extra.TO_PATH");
 		String contentType = intent.getStringExtra("com.beltedex.music_aymaneserhani.extra.ACCEPT_HEADER");

@@ -151,13 +151,17 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void htmlAnswerAndHttpErrorEndInError() throws Exception {
+    public void htmlAnswerHttpErrorAndNoConnectionEndInError() throws Exception {
+        String noHttp = "file:///song.mp3";
         download(url("page.mp3"));
         download(url("missing.mp3"));
+        download(noHttp);
 
         assertEquals(CacheStatus.ERROR, service.getStatus(url("page.mp3")));
         assertEquals(CacheStatus.ERROR, service.getStatus(url("missing.mp3")));
+        assertEquals(CacheStatus.ERROR, service.getStatus(noHttp));
+        assertFalse(service.isCached(noHttp));
         assertFalse(new File(service.getCachePath(url("page.mp3"))).exists());
-        assertEquals(2, host.broadcasts(AudioCacheService.BROADCAST_ERROR).size());
+        assertEquals(3, host.broadcasts(AudioCacheService.BROADCAST_ERROR).size());
     }
 }
