@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        service.broadcastFileError(errorMessage);
+                        service.broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         service.broadcastError();
                     }
