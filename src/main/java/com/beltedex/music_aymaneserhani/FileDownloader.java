@@ -47,16 +47,16 @@ public class FileDownloader extends IntentService {
 		if (overwrite || !destFile.exists()) {	// skip download if file already exists and we're not forcing overwrite
 			
 			// lock WiFi to prevent it turning off part way through download
-			WifiManager.WifiLock mWifiLock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+			WifiManager.WifiLock wifiLock = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 			
 			try {
 
-				if (mWifiLock != null) {
+				if (wifiLock != null) {
 			         // Not reference counted, so a single release frees the lock however many
 			         // times it was acquired.
-			         mWifiLock.setReferenceCounted(false);
+			         wifiLock.setReferenceCounted(false);
 			         try {
-			        	 mWifiLock.acquire();
+			        	 wifiLock.acquire();
 			         } catch (UnsupportedOperationException ex) {
 			        	 ex.printStackTrace();
 			         }
@@ -94,11 +94,11 @@ public class FileDownloader extends IntentService {
 				broadcastError(source, e.getMessage());
 				return null;
 			} finally {
-				if (mWifiLock != null) {
+				if (wifiLock != null) {
 					// acquire may have thrown UnsupportedOperationException, so release only what
 					// is actually held.
-					if (mWifiLock.isHeld()) {
-						mWifiLock.release();
+					if (wifiLock.isHeld()) {
+						wifiLock.release();
 					}
 				}			
 			}
