@@ -180,12 +180,11 @@ public class FileDownloader extends IntentService {
 		} else {
 			if (destFile != null) {
 				boolean autoplay = intent.getBooleanExtra("com.beltedex.music_aymaneserhani.extra.AUTOPLAY", false);
-				String fromUri = sourceUri;
 				String toPath = destFile.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.beltedex.music_aymaneserhani.FileDownloader.broadcast.DOWNLOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.beltedex.music_aymaneserhani.extra.FROM_URI", fromUri);
+				broadcastIntent.putExtra("com.beltedex.music_aymaneserhani.extra.FROM_URI", sourceUri);
 				broadcastIntent.putExtra("com.beltedex.music_aymaneserhani.extra.TO_PATH", toPath);
 				broadcastIntent.putExtra("com.beltedex.music_aymaneserhani.extra.AUTOPLAY", autoplay);
 				sendBroadcast(broadcastIntent);		
