@@ -72,9 +72,6 @@ public class FileDownloader extends IntentService {
 
 				progressListener = new DownloadProgressListener(this, source);
 
-				if (source == null) {
-		            throw new IllegalArgumentException("spec cannot be null");
-		        }
 				HttpURLConnection urlConnection = HttpUtils.openConnection(source, acceptHeader, null, 30000, 60000);
 				if (urlConnection != null) {
 					if ((unacceptableMimeTypes == null) || !HttpUtils.hasUnacceptableContentType(urlConnection, unacceptableMimeTypes))
