@@ -727,8 +727,8 @@ public class AudioCacheService extends Service implements CacheStore {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        intent.putExtra(EXTRA_FILE, fromUri);
         sendBroadcast(intent);
     }
 
