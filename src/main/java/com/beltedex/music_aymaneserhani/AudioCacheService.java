@@ -95,9 +95,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -107,11 +105,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -121,11 +117,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
